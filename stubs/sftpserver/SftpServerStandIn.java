@@ -7,6 +7,7 @@ package sftpserver;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -36,7 +37,7 @@ public class SftpServerStandIn {
 		retVal.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		retVal.setPasswordAuthenticator((user, pass, session) -> userName.equals(user) && password.equals(pass));
 		retVal.setFileSystemFactory(new VirtualFileSystemFactory(rootDir.toAbsolutePath()));
-		retVal.setSubsystemFactories(java.util.List.of(new SftpSubsystemFactory.Builder().withFileSystemAccessor(accessor).build()));
+		retVal.setSubsystemFactories(List.of(new SftpSubsystemFactory.Builder().withFileSystemAccessor(accessor).build()));
 		retVal.start();
 		return retVal;
 	}
