@@ -32,6 +32,8 @@ public class SFTPFacade {
 	}
 
 	/**
+	 * Connects only to a host whose key is in ~/.ssh/known_hosts.
+	 * 
 	 * @param host
 	 *            String
 	 * @param userName
@@ -43,6 +45,7 @@ public class SFTPFacade {
 	public boolean connect(final String host, final String userName, final String password) {
 		endConnection();
 		try {
+			jsch.setKnownHosts("~/.ssh/known_hosts");
 			currentSession = jsch.getSession(userName, host, SSH_PORT);
 			UserInfo ui = new UserInfo() {
 
@@ -68,7 +71,7 @@ public class SFTPFacade {
 
 				@Override
 				public boolean promptYesNo(String message) {
-					return true;
+					return false;
 				}
 
 				@Override

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -25,6 +26,8 @@ public class SFTPFacadeTest {
 	@TempDir
 	static Path root;
 	@TempDir
+	static Path home;
+	@TempDir
 	Path local;
 	static SshServer server;
 	SFTPFacade sftp = new SFTPFacade();
@@ -32,6 +35,11 @@ public class SFTPFacadeTest {
 	@BeforeAll
 	static void startServer() throws Exception {
 		server = SftpServerStandIn.start(root, "user", "secret");
+		// the facade trusts only hosts in ~/.ssh/known_hosts: list the stand-in's key there, for "localhost" alone
+		System.setProperty("user.home", home.toString());
+		Files.createDirectory(home.resolve(".ssh"));
+		String key = PublicKeyEntry.toString(server.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+		Files.writeString(home.resolve(".ssh/known_hosts"), "localhost " + key + "\n");
 	}
 
 	@AfterAll
@@ -60,6 +68,8 @@ public class SFTPFacadeTest {
 		assertFalse(sftp.isConnected());
 		assertFalse(sftp.connect("localhost", "user", "wrong"));
 		assertFalse(sftp.isConnected());
+		// same server, but its key is not listed for this host name
+		assertFalse(sftp.connect("127.0.0.1", "user", "secret"));
 	}
 
 	@Test
