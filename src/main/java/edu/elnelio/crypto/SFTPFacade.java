@@ -139,16 +139,14 @@ public class SFTPFacade {
 	 */
 	public List<String> directoryListing(String remoteDirectory) {
 		List<String> retVal = null;
-		Vector<?> vec;
+		Vector<ChannelSftp.LsEntry> vec;
 		try {
 			vec = remoteServer.ls(remoteDirectory);
 			retVal = new ArrayList<String>();
-			for (Object obj : vec) {
-				ChannelSftp.LsEntry lse = (ChannelSftp.LsEntry) obj;
-
+			for (ChannelSftp.LsEntry lse : vec) {
 				String fileName = lse.getFilename();
 				if(!fileName.equals(".") && !fileName.equals("..")) {
-					retVal.add(lse.getFilename());
+					retVal.add(fileName);
 				}
 			}
 		} catch (SftpException e) {
