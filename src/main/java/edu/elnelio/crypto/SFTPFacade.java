@@ -1,11 +1,9 @@
 package edu.elnelio.crypto;
 
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
-import com.jcraft.jsch.SftpATTRS;
 import com.jcraft.jsch.SftpException;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.jcraft.jsch.UserInfo;
@@ -82,9 +80,7 @@ public class SFTPFacade {
 			currentSession.setUserInfo(ui);
 			currentSession.connect();
 
-			Channel channel = currentSession.openChannel("sftp");
-
-			remoteServer = (ChannelSftp) channel;
+			remoteServer = (ChannelSftp) currentSession.openChannel("sftp");
 			remoteServer.connect();
 
 			return true;
@@ -119,9 +115,7 @@ public class SFTPFacade {
 		boolean retVal = false;
 
 		try {
-			SftpATTRS attribs;
-			attribs = remoteServer.stat(remoteFile);
-			retVal = attribs.isDir();
+			retVal = remoteServer.stat(remoteFile).isDir();
 		} catch (SftpException e) {
 			String s = e.getMessage();
 			if (s.equals("No such file")) {
@@ -139,9 +133,8 @@ public class SFTPFacade {
 	 */
 	public List<String> directoryListing(String remoteDirectory) {
 		List<String> retVal = null;
-		Vector<ChannelSftp.LsEntry> vec;
 		try {
-			vec = remoteServer.ls(remoteDirectory);
+			Vector<ChannelSftp.LsEntry> vec = remoteServer.ls(remoteDirectory);
 			retVal = new ArrayList<String>();
 			for (ChannelSftp.LsEntry lse : vec) {
 				String fileName = lse.getFilename();
@@ -180,8 +173,7 @@ public class SFTPFacade {
 				}
 			};
 
-			int mode = ChannelSftp.OVERWRITE;
-			remoteServer.get(remoteFile, localFile, monitor, mode);
+			remoteServer.get(remoteFile, localFile, monitor, ChannelSftp.OVERWRITE);
 			retVal = true;
 		} catch (SftpException e) {
 
@@ -210,9 +202,7 @@ public class SFTPFacade {
 		boolean retVal = false;
 
 		try {
-			SftpATTRS attribs;
-			attribs = remoteServer.stat(remoteFile);
-			retVal = !attribs.isDir();
+			retVal = !remoteServer.stat(remoteFile).isDir();
 		} catch (SftpException e) {
 			String s = e.getMessage();
 			if (s.equals("No such file")) {
@@ -245,8 +235,7 @@ public class SFTPFacade {
 	 * @return boolean
 	 */
 	public boolean isConnected() {
-		boolean retVal;
-		retVal = currentSession != null && currentSession.isConnected() && remoteServer != null && remoteServer.isConnected();
+		boolean retVal = currentSession != null && currentSession.isConnected() && remoteServer != null && remoteServer.isConnected();
 		return retVal;
 	}
 
@@ -322,9 +311,7 @@ public class SFTPFacade {
 				}
 			};
 
-			int mode = ChannelSftp.OVERWRITE;
-
-			remoteServer.put(localFile, remoteFile, monitor, mode);
+			remoteServer.put(localFile, remoteFile, monitor, ChannelSftp.OVERWRITE);
 			retVal = true;
 		} catch (SftpException e) {
 		}
